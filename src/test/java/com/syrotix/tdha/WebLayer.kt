@@ -2,9 +2,11 @@ package com.syrotix.tdha
 
 import android.content.ComponentName
 import android.content.pm.PackageInfo
+import android.os.HandlerThread
 import android.os.Looper
 import android.os.SystemClock
 import android.webkit.WebView
+import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
 import com.syrotix.tdha.audio.NeuroAudioService
 import com.syrotix.tdha.stubs.AndroidKeyStoreProvider
@@ -15,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
@@ -95,9 +96,13 @@ class WebLayer {
         return pump().first { it.getString("callbackId") == callbackId }
     }
 
+    /** The events that have reached the listener added by the call callbackId. */
+    fun events(callbackId: String) = replies.filter { it.getString("callbackId") == callbackId }.map { it.getJSONObject("data") }
+
     /** Runs the "CapacitorPlugins" looper and the main looper until both are idle; returns what reached the web view. */
     fun pump(): List<JSONObject> {
-        val pluginLooper = shadowOf(ShadowLooper.getAllLoopers().first { it.thread.name == "CapacitorPlugins" })
+        val pluginThread = Bridge::class.java.getDeclaredField("handlerThread").apply { isAccessible = true }
+        val pluginLooper = shadowOf((pluginThread.get(activity.bridge) as HandlerThread).looper)
         val received = mutableListOf<JSONObject>()
         do {
             pluginLooper.idle()

@@ -91,9 +91,9 @@ class BleHeartRatePlugin : Plugin() {
         }
         disconnect()
         val filter = ScanFilter.Builder().setServiceUuid(ParcelUuid(HEART_RATE_SERVICE)).build()
-        scanner = adapter.bluetoothLeScanner.apply {
-            startScan(listOf(filter), ScanSettings.Builder().build(), scanCallback)
-        }
+        val leScanner = adapter.bluetoothLeScanner
+        scanner = leScanner
+        leScanner.startScan(listOf(filter), ScanSettings.Builder().build(), scanCallback)
         call.resolve(JSObject().apply { put("scanning", true) })
     }
 

@@ -42,8 +42,11 @@ class NeuroAudioTest {
     /** Waits for two more writes and returns the last one. */
     private fun nextWrite(): FloatArray {
         val target = synchronized(this) { writes } + 2
-        while (synchronized(this) { writes } < target) Thread.sleep(5)
-        return synchronized(this) { lastWrite }
+        repeat(1000) {
+            synchronized(this) { if (writes >= target) return lastWrite }
+            Thread.sleep(5)
+        }
+        throw AssertionError("no audio written")
     }
 
     private fun play(type: String, volume: Double = 0.8) = web.call(

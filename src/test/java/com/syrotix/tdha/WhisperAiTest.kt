@@ -33,7 +33,7 @@ class WhisperAiTest {
         ShadowAudioRecord.setSource(microphone)
         val web = WebLayer().launch()
         assertEquals("whisper_jni", web.call("WhisperAi", "startRecording").getJSONObject("data").getString("engine"))
-        while (synchronized(microphone) { samplesLeft } > 0) Thread.sleep(5)
+        repeat(1000) { if (synchronized(microphone) { samplesLeft } > 0) Thread.sleep(5) }
         return web.call("WhisperAi", "stopRecording").getJSONObject("data")
     }
 

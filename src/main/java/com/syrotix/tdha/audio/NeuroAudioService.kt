@@ -70,6 +70,9 @@ class NeuroAudioService : Service() {
             .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
             .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
             .build()
+        val samples = FloatArray(FRAMES_PER_WRITE * 2)
+        // Float PCM goes out in the platform's byte order, as the ByteBuffer write expects.
+        val bytes = ByteBuffer.allocateDirect(samples.size * 4).order(ByteOrder.nativeOrder())
         val track = AudioTrack.Builder()
             .setAudioAttributes(
                 AudioAttributes.Builder()
@@ -78,19 +81,18 @@ class NeuroAudioService : Service() {
                     .build()
             )
             .setAudioFormat(format)
-            .setBufferSizeInBytes(FRAMES_PER_WRITE * 2 * 4 * 4)
+            // Room for four writes.
+            .setBufferSizeInBytes(bytes.capacity() * 4)
             .setTransferMode(AudioTrack.MODE_STREAM)
             .build()
         audioTrack = track
         playing = true
         track.play()
         streamThread = Thread {
-            val samples = FloatArray(FRAMES_PER_WRITE * 2)
-            // Float PCM goes out in the platform's byte order, as the ByteBuffer write expects.
-            val bytes = ByteBuffer.allocateDirect(samples.size * 4).order(ByteOrder.nativeOrder())
             while (playing) {
                 when (type) {
                     "binaural" -> dsp.fillBinauralBeats(samples, 0, samples.size, carrierFreq, binauralFreq, gain)
+                    // The volume scales both parts of the default mix.
                     "brown_gamma" -> dsp.fillBrownPlusGamma(
                         samples, 0, samples.size, carrierFreq, binauralFreq, 0.65f * gain, 0.35f * gain
                     )

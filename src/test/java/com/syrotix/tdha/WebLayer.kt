@@ -62,6 +62,7 @@ class WebLayer {
 
     /** Starts MainActivity with the parts a device gives: its key store, WebView and bound audio service. */
     fun launch(): WebLayer {
+        Security.removeProvider("AndroidKeyStore")
         Security.addProvider(AndroidKeyStoreProvider())
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"

@@ -63,7 +63,8 @@ class NeuroAudioService : Service() {
     }
 
     fun startAudio(type: String, volume: Float, carrierFreq: Double, binauralFreq: Double) {
-        stopAudio()
+        // The plugin has just asked for the foreground again, so only the stream stops here.
+        stopStream()
         gain = volume
         val format = AudioFormat.Builder()
             .setSampleRate(SAMPLE_RATE)
@@ -110,6 +111,11 @@ class NeuroAudioService : Service() {
     }
 
     fun stopAudio() {
+        stopStream()
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+    }
+
+    private fun stopStream() {
         playing = false
         streamThread?.join()
         streamThread = null
@@ -119,7 +125,6 @@ class NeuroAudioService : Service() {
         }
         audioTrack = null
         dsp.reset()
-        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
     }
 
     override fun onDestroy() {

@@ -40,6 +40,10 @@ class WebLayer {
     private var callbackCount = 0
     private var lastScript: String? = null
     private val mainLooper get() = shadowOf(Looper.getMainLooper())
+    private val pluginLooper by lazy {
+        val pluginThread = Bridge::class.java.getDeclaredField("handlerThread").apply { isAccessible = true }
+        shadowOf((pluginThread.get(activity.bridge) as HandlerThread).looper)
+    }
 
     /** Every reply and event so far, in the order they reached the web view. */
     val replies = mutableListOf<JSONObject>()
@@ -102,8 +106,6 @@ class WebLayer {
 
     /** Runs the "CapacitorPlugins" looper and the main looper until both are idle; returns what reached the web view. */
     fun pump(): List<JSONObject> {
-        val pluginThread = Bridge::class.java.getDeclaredField("handlerThread").apply { isAccessible = true }
-        val pluginLooper = shadowOf((pluginThread.get(activity.bridge) as HandlerThread).looper)
         val received = mutableListOf<JSONObject>()
         do {
             pluginLooper.idle()

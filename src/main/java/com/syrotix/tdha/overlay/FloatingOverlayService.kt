@@ -30,6 +30,7 @@ class FloatingOverlayService : Service() {
     }
 
     private val handler = Handler(Looper.getMainLooper())
+    private val windowManager by lazy { getSystemService(WINDOW_SERVICE) as WindowManager }
     private var overlayView: View? = null
     private var countdown: Runnable? = null
 
@@ -121,7 +122,7 @@ class FloatingOverlayService : Service() {
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT
         ).apply { gravity = Gravity.TOP or Gravity.END }
-        (getSystemService(WINDOW_SERVICE) as WindowManager).addView(view, params)
+        windowManager.addView(view, params)
         overlayView = view
         return true
     }
@@ -129,7 +130,7 @@ class FloatingOverlayService : Service() {
     private fun removeOverlay() {
         countdown?.let { handler.removeCallbacks(it) }
         countdown = null
-        overlayView?.let { (getSystemService(WINDOW_SERVICE) as WindowManager).removeView(it) }
+        overlayView?.let { windowManager.removeView(it) }
         overlayView = null
     }
 

@@ -122,9 +122,9 @@ class BleHeartRatePlugin : Plugin() {
      */
     private fun notifyHeartRate(value: ByteArray) {
         val flags = value[0].toInt()
-        var offset = 1
-        val bpm = if (flags and 0x01 != 0) uint16(value, offset) else value[offset].toInt() and 0xFF
-        offset += if (flags and 0x01 != 0) 2 else 1
+        val sixteenBit = flags and 0x01 != 0
+        val bpm = if (sixteenBit) uint16(value, 1) else value[1].toInt() and 0xFF
+        var offset = if (sixteenBit) 3 else 2
         if (flags and 0x08 != 0) offset += 2
         val rrIntervals = JSArray()
         if (flags and 0x10 != 0) {

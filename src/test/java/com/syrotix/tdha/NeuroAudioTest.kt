@@ -1,6 +1,8 @@
 package com.syrotix.tdha
 
+import android.content.ComponentName
 import android.media.AudioTrack
+import com.syrotix.tdha.audio.NeuroAudioService
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,7 +10,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -86,5 +91,18 @@ class NeuroAudioTest {
         assertEquals(0.8f, peak(nextWrite()), 0.01f)
         web.call("NeuroAudio", "setVolume", JSONObject().put("volume", 0.2))
         assertEquals(0.2f, peak(nextWrite()), 0.01f)
+    }
+
+    @Test
+    fun aTrackStartedWhileTheServiceIsDisconnectedPlaysOnceItConnects() {
+        web.pump()
+        val app = RuntimeEnvironment.getApplication()
+        val connection = shadowOf(app).boundServiceConnections.single()
+        val name = ComponentName(app, NeuroAudioService::class.java)
+        connection.onServiceDisconnected(name)
+        play("brown")
+        connection.onServiceConnected(name, Robolectric.buildService(NeuroAudioService::class.java).create().get().onBind(null))
+        web.pump()
+        assertTrue(peak(nextWrite()) > 0.01f)
     }
 }

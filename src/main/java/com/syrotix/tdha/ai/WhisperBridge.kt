@@ -125,10 +125,16 @@ class WhisperBridge(private val context: Context) {
     }
 
     /**
-     * Zeroing the pointer after freeing makes repeated calls no-ops. Later transcriptions return
-     * "".
+     * A capture still running is stopped and its recorder released. Zeroing the pointer after
+     * freeing makes repeated calls no-ops. Later transcriptions return "".
      */
     fun destroy() {
+        isRecording.set(false)
+        try { recordingThread?.join(500) } catch (_: Exception) {}
+        recordingThread = null
+        audioRecord?.stop()
+        audioRecord?.release()
+        audioRecord = null
         val ctx = contextPtr
         if (ctx != 0L) {
             try { 

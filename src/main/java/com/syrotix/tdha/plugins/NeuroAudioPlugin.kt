@@ -18,18 +18,26 @@ class NeuroAudioPlugin : Plugin() {
 
     private var audioService: NeuroAudioService? = null
     private var isBound = false
+    // Calls made while the service is not connected, kept in order for when it is.
+    private val pending = ArrayList<(NeuroAudioService) -> Unit>()
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             // The cast assumes the service returns its own LocalBinder from onBind, so this only
             // works for an in-process bind. Any other binder throws ClassCastException here.
             val binder = service as NeuroAudioService.LocalBinder
-            audioService = binder.getService()
+            // The service is handed to the plugin thread, where the calls run, and takes the
+            // calls kept for it there.
+            bridge.execute {
+                audioService = binder.getService()
+                pending.forEach { it(binder.getService()) }
+                pending.clear()
+            }
             isBound = true
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
-            audioService = null
+            bridge.execute { audioService = null }
             isBound = false
         }
     }
@@ -66,9 +74,8 @@ class NeuroAudioPlugin : Plugin() {
             context.startService(serviceIntent)
         }
 
-        // audioService stays null until onServiceConnected has run, and while it is null this line
-        // does nothing. The response below is sent either way.
-        audioService?.startAudio(type, volume, carrierFreq, binauralFreq)
+        // Until onServiceConnected has run, the start waits for the service and is played then.
+        withService { it.startAudio(type, volume, carrierFreq, binauralFreq) }
 
         val response = JSObject()
         response.put("playing", true)
@@ -79,7 +86,7 @@ class NeuroAudioPlugin : Plugin() {
 
     @PluginMethod
     fun stopSoundTrack(call: PluginCall) {
-        audioService?.stopAudio()
+        withService { it.stopAudio() }
         val response = JSObject()
         response.put("playing", false)
         call.resolve(response)
@@ -88,11 +95,16 @@ class NeuroAudioPlugin : Plugin() {
     @PluginMethod
     fun setVolume(call: PluginCall) {
         val volume = call.getDouble("volume", 0.8)?.toFloat() ?: 0.8f
-        audioService?.setVolume(volume)
+        withService { it.setVolume(volume) }
 
         val response = JSObject()
         response.put("volume", volume)
         call.resolve(response)
+    }
+
+    /** Runs action on the service now, or keeps it until the service is connected. */
+    private fun withService(action: (NeuroAudioService) -> Unit) {
+        audioService?.let(action) ?: pending.add(action)
     }
 
     override fun handleOnDestroy() {

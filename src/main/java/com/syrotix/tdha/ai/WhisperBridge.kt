@@ -121,7 +121,7 @@ class WhisperBridge(private val context: Context) {
                 ""
             }
         }
-        return """""".trimIndent()
+        return ""
     }
 
     /**

@@ -29,12 +29,12 @@ class BioacousticDspCore(val sampleRate: Int = 44100) {
 
     // Pink noise row state, seeded with random values at construction
     private val pinkRows = 16
-    private val pinkState = FloatArray(16)
+    private val pinkState = FloatArray(pinkRows)
     private var pinkRunningSum = 0.0f
     private var pinkIndex = 0
 
     init {
-        for (i in 0 until 16) {
+        for (i in 0 until pinkRows) {
             pinkState[i] = (random.nextFloat() * 2f - 1f) / pinkRows
             pinkRunningSum += pinkState[i]
         }

@@ -49,7 +49,6 @@ class NeuroAudioPlugin : Plugin() {
     override fun load() {
         super.load()
         // Conecta ao serviço de áudio nativo
-        val context = context
         val intent = Intent(context, NeuroAudioService::class.java)
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }

@@ -337,13 +337,13 @@ class CryptoStoragePlugin : Plugin() {
             // database access.
             dbHelper = SecureDbHelper(ctx, DB_NAME, DB_VERSION)
 
-            val formatted = JSObject().apply {
+            val result = JSObject().apply {
                 put("success", true)
                 // Fixed at 3, matching the three overwrite loops.
                 put("passes", 3)
                 put("message", "Trituração física concluída (Zeroize total)")
             }
-            call.resolve(formatted)
+            call.resolve(result)
         } catch (e: Exception) {
             call.reject("Falha na trituração forense: ${e.message}")
         }

@@ -42,10 +42,10 @@ class FloatingOverlayPlugin : Plugin() {
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             ctx.startActivity(intent)
         }
-        val opt = JSObject().apply {
+        val result = JSObject().apply {
             put("requested", true)
         }
-        call.resolve(opt)
+        call.resolve(result)
     }
 
     // SOS - Exibe o overlay flutuante de crise (travado)
@@ -61,11 +61,11 @@ class FloatingOverlayPlugin : Plugin() {
         // Resolves visible true right after sending the intent, without waiting for the service to
         // show anything.
         ctx.startService(intent)
-        val opt = JSObject().apply {
+        val result = JSObject().apply {
             put("visible", true)
             put("mode", "sos_stuck")
         }
-        call.resolve(opt)
+        call.resolve(result)
     }
 
     // Cartão Barkley - Exibe o cartão flutuante com a tarefa e o tempo
@@ -87,13 +87,13 @@ class FloatingOverlayPlugin : Plugin() {
             putExtra("extra_time_minutes", minutes)
         }
         ctx.startService(intent)
-        val opt = JSObject().apply {
+        val result = JSObject().apply {
             put("visible", true)
             put("mode", "barkley_card")
             put("task", title)
             put("minutes", minutes)
         }
-        call.resolve(opt)
+        call.resolve(result)
     }
 
     // Oculta qualquer interface flutuante
@@ -107,9 +107,9 @@ class FloatingOverlayPlugin : Plugin() {
             }
             ctx.startService(intent)
         }
-        val opt = JSObject().apply {
+        val result = JSObject().apply {
             put("visible", false)
         }
-        call.resolve(opt)
+        call.resolve(result)
     }
 }
